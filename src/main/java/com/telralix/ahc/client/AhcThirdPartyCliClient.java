@@ -11,6 +11,7 @@ import java.util.List;
 import org.eclipse.sisu.space.BeanScanning;
 import org.eclipse.sisu.space.SpaceModule;
 import org.eclipse.sisu.space.URLClassSpace;
+import org.eclipse.sisu.wire.ParameterKeys;
 import org.eclipse.sisu.wire.WireModule;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -54,6 +55,8 @@ public class AhcThirdPartyCliClient
                 {
                     bind( ClientOptions.class ).toInstance( options );
                     bind( ThirdPartyCliOptions.class ).toInstance( options );
+                    bind( Logger.class ).toInstance( logger );
+                    bind( ParameterKeys.PROPERTIES ).toInstance( System.getProperties() );
                 }
 
             } );

@@ -20,10 +20,17 @@ public class ClientLogSetup
     public static final String LOG_NAME_PROPERTY = "com.telralix.clm.ahc.logName";
 
     /**
-     * Prints usage, logs the error and exits if there were problems parsing options.
+     * Prints usage and exits: with status 0 when help was asked for, else with status 1 after
+     * logging the error if there were problems parsing options.
      */
     static void exitOnError( final Logger logger, ClientOptions options )
     {
+        if ( options.help )
+        {
+            options.printUsage();
+
+            System.exit( 0 );
+        }
         if ( options.parseError != null )
         {
             options.printUsage();

@@ -68,11 +68,11 @@ public class AppLauncher {
             log.warn("Could not initialize look&feel for user interface", e);
         }
 
-        // Runs before init2 so every later read of the options sees the stored settings for fields
+        // Runs before init so every later read of the options sees the stored settings for fields
         // left null.
         applyDefaults(clientConfig);
 
-        controller.init2(settingsStore.getOrCreateInstanceId(), clientConfig.serverUrl, "AC-Desktop", clientConfig.getProxyHost(), clientConfig.getProxyPort());
+        controller.init(settingsStore.getOrCreateInstanceId(), clientConfig.serverUrl, "AC-Desktop", clientConfig.getProxyHost(), clientConfig.getProxyPort());
         controller.trackLaunchPage();
 
         // The frame is first requested here, so it is built on the event dispatch thread; refresh

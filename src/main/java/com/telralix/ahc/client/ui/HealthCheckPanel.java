@@ -373,7 +373,7 @@ public class HealthCheckPanel extends JPanel implements ActionListener, Observer
 
     private void startScan() {
         scanController.setProprietaryPackages(settingsPanel.getProprietaryPackages());
-        scanController.setProxy2(settingsPanel.getProxyHost());
+        scanController.setProxy(settingsPanel.getProxyHost());
         scanController.trackScanStart();
 
         // Disabled so a second scan cannot be started while this one runs.

@@ -16,7 +16,7 @@ import javax.inject.Inject;
 
 import org.slf4j.Logger;
 
-import request.ScanRequest;
+import scanner.ScanRequest;
 
 public class ScanJob {
 
@@ -110,7 +110,7 @@ public class ScanJob {
         // being logged.
         try {
             // Scan the application
-            params.setResult(client.saveScan(scan, Collections.singleton(scanFile)));
+            params.setScanFile(client.saveScan(scan, Collections.singleton(scanFile)));
 
             client.submit(params);
         } catch (Error e) {

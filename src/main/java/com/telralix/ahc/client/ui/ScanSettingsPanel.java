@@ -129,8 +129,8 @@ public class ScanSettingsPanel
 
         emailPattern = Pattern.compile( "^[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,4}$", Pattern.CASE_INSENSITIVE );
 
-        // The user name comes from the client configuration, not from the email field.
-        userName = this.clientConfig.userName;
+        // The user name comes from the client configuration's email, not from the email field.
+        userName = this.clientConfig.getEmail();
 
         buildLayout();
 
@@ -244,7 +244,7 @@ public class ScanSettingsPanel
 
         scanTargetField = addLabeledField( box, "Type, Browse or Drag File to Scan" );
         FileDropTransferHandler.install( this, ScanSettingsPanel.scanTargetKey );
-        FileDropTransferHandler.installOnField( scanTargetField.getTextField() );
+        FileDropTransferHandler.install( scanTargetField.getTextField() );
         // Tags the target document so that its changes are reported under scanTargetKey.
         scanTargetField.getTextField().getDocument().putProperty( insightFieldKey, ScanSettingsPanel.scanTargetKey );
 
@@ -715,9 +715,9 @@ public class ScanSettingsPanel
 
     public List<String> getPackageList()
     {
-        // This returns the configured package list, not the text typed in the proprietary packages
-        // area.
-        return clientConfig.packages;
+        // This returns the configuration entries (-D), not the text typed in the proprietary
+        // packages area.
+        return clientConfig.properties;
     }
 
     public FormState getFormState()

@@ -109,7 +109,7 @@ public class UiFactory {
     return label;
   }
 
-  public JLabel createHeadingLabel(final String text) {
+  public JLabel createTitleLabel(final String text) {
     final JLabel label = new JLabel();
     label.setText(text);
     label.setHorizontalAlignment(SwingConstants.CENTER);
@@ -118,7 +118,7 @@ public class UiFactory {
     return label;
   }
 
-  public JLabel createCaptionLabel(final String text) {
+  public JLabel createHintLabel(final String text) {
     final JLabel label = new JLabel();
     label.setText(text);
     label.setHorizontalAlignment(SwingConstants.CENTER);
@@ -165,7 +165,7 @@ public class UiFactory {
     return jl;
   }
 
-  public JLabel createBoldLabel(final String label) {
+  public JLabel createSectionLabel(final String label) {
     final JLabel jl = new JLabel(label);
     jl.setFont(boldFont);
     jl.setForeground(textColor);
