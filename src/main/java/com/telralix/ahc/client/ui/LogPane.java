@@ -93,7 +93,9 @@ public class LogPane extends JScrollPane implements Observer {
           logStyle = warnStyle;
         }
 
-        textPane.getStyledDocument().insertString(endPosition.getOffset(), message, logStyle);
+        // The end position lies one past the last character, after the document's implied
+        // newline, so text goes in just before it.
+        textPane.getStyledDocument().insertString(endPosition.getOffset() - 1, message, logStyle);
 
         scrollToBottom();
       }
