@@ -44,7 +44,9 @@ import org.w3c.dom.NodeList;
 public class AhcServerStandIn
 {
 
-    private static final Pattern emailPattern = Pattern.compile( "^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$" );
+    /** Domain labels of letters, digits and dashes, so example..com is refused. */
+    private static final Pattern emailPattern =
+        Pattern.compile( "^[A-Za-z0-9._%+-]+@([A-Za-z0-9-]+\\.)+[A-Za-z]{2,}$" );
 
     private static final String sender = "ahc-reports@localhost";
 
