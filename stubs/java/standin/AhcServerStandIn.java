@@ -111,9 +111,11 @@ public class AhcServerStandIn
     {
         Map<String, String> query = query( exchange );
         Properties answer = new Properties();
-        if ( !emailPattern.matcher( query.getOrDefault( "email", "" ) ).matches() )
+        // A status check before the email is typed carries none.
+        String email = query.getOrDefault( "email", "" );
+        if ( !email.isEmpty() && !emailPattern.matcher( email ).matches() )
         {
-            answer.setProperty( "emailInvalid", query.get( "email" ) );
+            answer.setProperty( "emailInvalid", email );
         }
         if ( compareVersions( query.getOrDefault( "scannerVersion", "" ), newestVersion ) < 0 )
         {
