@@ -196,6 +196,15 @@ class GuiTest
         } );
     }
 
+    static void target( ScanSettingsPanel form, String path )
+        throws Exception
+    {
+        onEdt( () -> {
+            form.setScanTarget( path );
+            return null;
+        } );
+    }
+
     @Test
     void theWindowShowsTheFormPrefilledFromTheOptionsAndTheLogGoesToTheOutputDirectory()
         throws Exception
@@ -220,7 +229,7 @@ class GuiTest
         JButton start = button( frame, "START SCAN" );
         File other = new File( dir, "other.war" );
         Files.write( other.toPath(), TestSupport.zip( "index.html", "<html/>" ) );
-        form.setScanTarget( app.getPath() );
+        target( form, app.getPath() );
         type( form, "reportPasswordField", "" );
         assertFalse( onEdt( start::isEnabled ) );
 
@@ -229,26 +238,17 @@ class GuiTest
         type( form, "emailField", "ann@example" );
         assertFalse( onEdt( start::isEnabled ) );
         type( form, "emailField", "ann@example.com" );
-        onEdt( () -> {
-            form.setScanTarget( other.getPath() );
-            return null;
-        } );
+        target( form, other.getPath() );
         assertEquals( "other.war", onEdt( form::getReportName ) );
         assertTrue( onEdt( start::isEnabled ) );
 
         type( form, "reportNameField", "My App" );
-        onEdt( () -> {
-            form.setScanTarget( app.getPath() );
-            return null;
-        } );
+        target( form, app.getPath() );
         assertEquals( "My App", onEdt( form::getReportName ) );
-        onEdt( () -> {
-            form.setScanTarget( new File( dir, "gone.war" ).getPath() );
-            return null;
-        } );
+        target( form, new File( dir, "gone.war" ).getPath() );
         assertFalse( onEdt( start::isEnabled ) );
         type( form, "reportNameField", "" );
-        form.setScanTarget( app.getPath() );
+        target( form, app.getPath() );
     }
 
     @Test
@@ -300,10 +300,10 @@ class GuiTest
         assertEquals( notes.getAbsolutePath(), onEdt( form::getScanTarget ) );
         assertTrue( waitFor( () -> warning.isVisible() && warning.getText().contains( "may not be a Java" ) ) );
 
-        form.setScanTarget( new File( dir, "gone.war" ).getPath() );
+        target( form, new File( dir, "gone.war" ).getPath() );
         assertTrue( waitFor( () -> warning.isVisible() && warning.getText().contains( "does not exist" ) ) );
 
-        form.setScanTarget( app.getPath() );
+        target( form, app.getPath() );
         assertTrue( waitFor( () -> !warning.isVisible() ) );
     }
 
