@@ -90,7 +90,7 @@ public class FileScanTask
     {
         if ( !isArchive( path, archiveTypes ) )
         {
-            results.file( path, sha1( in.readAllBytes() ) );
+            results.file( path, sha1( in ) );
             return;
         }
         byte[] data = in.readAllBytes();
@@ -115,7 +115,7 @@ public class FileScanTask
             results.error( path, e );
             return;
         }
-        results.archive( path, sha1( data ) );
+        results.archive( path, sha1( new ByteArrayInputStream( data ) ) );
     }
 
     private static boolean isArchive( String path, Set<String> archiveTypes )
@@ -131,11 +131,21 @@ public class FileScanTask
         return false;
     }
 
-    private static String sha1( byte[] data )
+    /**
+     * Reads the stream in pieces, so a large file is never held in memory whole.
+     */
+    private static String sha1( InputStream in )
+        throws IOException
     {
         try
         {
-            return String.format( "%040x", new BigInteger( 1, MessageDigest.getInstance( "SHA-1" ).digest( data ) ) );
+            MessageDigest digest = MessageDigest.getInstance( "SHA-1" );
+            byte[] buffer = new byte[8192];
+            for ( int n = in.read( buffer ); n != -1; n = in.read( buffer ) )
+            {
+                digest.update( buffer, 0, n );
+            }
+            return String.format( "%040x", new BigInteger( 1, digest.digest() ) );
         }
         catch ( NoSuchAlgorithmException e )
         {
