@@ -46,7 +46,7 @@ public class AppLauncher {
             // elsewhere.
             int menuShortcutKeyMask = Toolkit.getDefaultToolkit().getMenuShortcutKeyMask();
 
-            UIManager.setLookAndFeel("com.sun.java.swing.plaf.nimbus.NimbusLookAndFeel");
+            UIManager.setLookAndFeel("javax.swing.plaf.nimbus.NimbusLookAndFeel");
 
             UIManager.put("control", new ColorUIResource(Color.WHITE));
             UIManager.put("Button.contentMargins", new InsetsUIResource(11, 14, 11, 14));
