@@ -68,7 +68,7 @@ class ServerDefaults
                     final InetSocketAddress addr = (InetSocketAddress) proxy.address();
                     if ( addr.getHostName() != null && !addr.getHostName().isEmpty() )
                     {
-                        return addr.toString();
+                        return addr.getHostString() + ':' + addr.getPort();
                     }
                 }
             }

@@ -3,6 +3,8 @@ package com.telralix.ahc.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.telralix.insight.client.utils.HttpClientUtils;
+
 import java.io.File;
 
 import org.junit.jupiter.api.Test;
@@ -13,6 +15,13 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class ClientStartTest
 {
+
+    static
+    {
+        // A system proxy, set before the first options of this test's JVM read it.
+        System.setProperty( "https.proxyHost", "proxy.example" );
+        System.setProperty( "https.proxyPort", "3128" );
+    }
 
     @TempDir
     File out;
@@ -45,6 +54,16 @@ class ClientStartTest
         assertTrue( missing.output.contains( "* -i, --integrator" ) );
         assertTrue( missing.output.contains( "ERROR The following option is required: [-i | --integrator]" ),
                     missing.output );
+    }
+
+    @Test
+    void theSystemProxyIsTheDefaultProxyHostAndPort()
+    {
+        HttpClientUtils.Configuration request = ScanServiceTest.service(
+            new ThirdPartyCliOptions( "-c", "Acme", "-f", "Ann Lee", "-e", "ann@example.com", "-i", "B" ) )
+            .createIntegratorConfiguration( "B" );
+        assertEquals( "proxy.example", request.getProxyHost() );
+        assertEquals( 3128, request.getProxyPort() );
     }
 
 }
