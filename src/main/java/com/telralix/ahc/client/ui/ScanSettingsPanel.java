@@ -127,7 +127,7 @@ public class ScanSettingsPanel
         this.scanOptions = scanOptions;
         this.clientConfig = clientConfig;
 
-        emailPattern = Pattern.compile( "^[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,4}$", Pattern.CASE_INSENSITIVE );
+        emailPattern = Pattern.compile( "^[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,}$", Pattern.CASE_INSENSITIVE );
 
         // The user name comes from the client configuration's email, not from the email field.
         userName = this.clientConfig.getEmail();

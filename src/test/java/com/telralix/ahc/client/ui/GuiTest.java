@@ -235,6 +235,8 @@ class GuiTest
 
         type( form, "reportPasswordField", "secret" );
         assertTrue( onEdt( start::isEnabled ) );
+        type( form, "emailField", "ann@example.online" );
+        assertTrue( onEdt( start::isEnabled ) );
         type( form, "emailField", "ann@example" );
         assertFalse( onEdt( start::isEnabled ) );
         type( form, "emailField", "ann@example.com" );
