@@ -290,6 +290,7 @@ public class ScanSettingsPanel
                     // directory string to end with a separator.
                     setScanTarget( fDialog.getDirectory() + fileName );
                 }
+                fDialog.dispose();
             }
         } );
 
