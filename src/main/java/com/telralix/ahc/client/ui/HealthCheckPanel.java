@@ -452,14 +452,14 @@ public class HealthCheckPanel extends JPanel implements ActionListener, Observer
             return;
         }
 
-        ScanConfiguration configuration = new ScanConfiguration(client.loadConfiguration(settingsPanel.getPackageList(), ClientOptions.class));
+        ScanConfiguration configuration = new ScanConfiguration(client.loadConfiguration(settingsPanel.getConfigProperties(), ClientOptions.class));
 
         boolean warn = false;
         String text = "";
         // Captured so the window is repacked only when the message actually changed.
         String errroctx = targetPane.getText();
 
-        // Recognized extensions are reloaded from the package list on every check.
+        // Recognized extensions are reloaded from the configuration properties on every check.
         Set<String> extensions = client.scan(configuration);
 
         // An empty target shows no warning and clears the pane.
@@ -614,16 +614,16 @@ public class HealthCheckPanel extends JPanel implements ActionListener, Observer
      */
     private ScanJob buildScanJob() {
         ScanJob job = scanJobProvider.get();
-        job.setServerUrl(settingsPanel.getEmailAddress());
+        job.setEmail(settingsPanel.getEmailAddress());
         job.setScanLabel(settingsPanel.getReportName());
-        job.setScanFile(new File(settingsPanel.getScanTarget()));
-        job.setSecurityKey(settingsPanel.getReportPassword());
+        job.setScanTarget(new File(settingsPanel.getScanTarget()));
+        job.setReportPassword(settingsPanel.getReportPassword());
         job.setProprietaryPackages(settingsPanel.getProprietaryPackages());
-        job.setUserName(settingsPanel.getProxyHost());
-        job.setClientId(settingsPanel.getProxyPort());
-        job.setProxyHost(settingsPanel.getProxyUsername());
-        job.setPassword(settingsPanel.getProxyPassword());
-        job.setScanFilters(settingsPanel.getPackageList());
+        job.setProxyHost(settingsPanel.getProxyHost());
+        job.setProxyPort(settingsPanel.getProxyPort());
+        job.setProxyUsername(settingsPanel.getProxyUsername());
+        job.setProxyPassword(settingsPanel.getProxyPassword());
+        job.setConfigProperties(settingsPanel.getConfigProperties());
 
         return job;
     }

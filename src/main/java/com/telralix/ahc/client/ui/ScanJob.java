@@ -20,18 +20,18 @@ import scanner.ScanRequest;
 
 public class ScanJob {
 
-    private String serverUrl;
-    private File scanFile;
-    private String clientId;
-    private String userName;
+    private String email;
+    private File scanTarget;
+    private String proxyPort;
     private String proxyHost;
-    private char[] password;
+    private String proxyUsername;
+    private char[] proxyPassword;
     private String proprietaryPackages;
     private String scanLabel;
-    private List<String> scanFilters;
+    private List<String> configProperties;
     private Logger log;
     private ScanService client;
-    private char[] securityKey;
+    private char[] reportPassword;
 
     @Inject
     public ScanJob(Logger log, ScanService client) {
@@ -39,28 +39,28 @@ public class ScanJob {
         this.client = client;
     }
 
-    public void setServerUrl(String serverUrl) {
-        this.serverUrl = serverUrl;
+    public void setEmail(String email) {
+        this.email = email;
     }
 
-    public void setScanFile(File scanFile) {
-        this.scanFile = scanFile;
-    }
-
-    public void setUserName(String userName) {
-        this.userName = userName;
-    }
-
-    public void setClientId(String clientId) {
-        this.clientId = clientId;
+    public void setScanTarget(File scanTarget) {
+        this.scanTarget = scanTarget;
     }
 
     public void setProxyHost(String proxyHost) {
         this.proxyHost = proxyHost;
     }
 
-    public void setPassword(char[] password) {
-        this.password = password;
+    public void setProxyPort(String proxyPort) {
+        this.proxyPort = proxyPort;
+    }
+
+    public void setProxyUsername(String proxyUsername) {
+        this.proxyUsername = proxyUsername;
+    }
+
+    public void setProxyPassword(char[] proxyPassword) {
+        this.proxyPassword = proxyPassword;
     }
 
     public void setProprietaryPackages(String proprietaryPackages) {
@@ -71,12 +71,12 @@ public class ScanJob {
         this.scanLabel = scanLabel;
     }
 
-    public void setScanFilters(List<String> scanFilters) {
-        this.scanFilters = scanFilters;
+    public void setConfigProperties(List<String> configProperties) {
+        this.configProperties = configProperties;
     }
 
-    public void setSecurityKey(char[] securityKey) {
-        this.securityKey = securityKey;
+    public void setReportPassword(char[] reportPassword) {
+        this.reportPassword = reportPassword;
     }
 
     /**
@@ -84,14 +84,14 @@ public class ScanJob {
      * validate throws, no scan is saved or submitted.
      */
     public void execute() throws Exception {
-        ScanRequest params = client.createAhcClientConfiguration(serverUrl, userName, clientId, proxyHost, toStringOrNull(password));
+        ScanRequest params = client.createAhcClientConfiguration(email, proxyHost, proxyPort, proxyUsername, toStringOrNull(proxyPassword));
         client.logClientInfo(params);
         client.validate(params);
         
         client.logRunSettings(scanLabel, proprietaryPackages);
 
         // Create a Scan (which contains a ScanConfiguration) to use when submitting the result of scanning the application
-        Properties scanProperties = client.loadConfiguration(scanFilters, ClientOptions.class);
+        Properties scanProperties = client.loadConfiguration(configProperties, ClientOptions.class);
 
         if (proprietaryPackages != null) {
             scanProperties.put("proprietaryPackages", proprietaryPackages);
@@ -99,9 +99,9 @@ public class ScanJob {
 
         // Properties rejects null values, so scanLabel must be non-null here.
         scanProperties.put("scanLabel", scanLabel);
-        // securityKey must be set before execute: new String on a null array throws
+        // reportPassword must be set before execute: new String on a null array throws
         // NullPointerException.
-        scanProperties.put("security", PasswordEncoder.encode(new String(securityKey)));
+        scanProperties.put("security", PasswordEncoder.encode(new String(reportPassword)));
 
         Scan scan = new Scan();
         scan.setConfiguration(new ScanConfiguration(scanProperties));
@@ -110,7 +110,7 @@ public class ScanJob {
         // being logged.
         try {
             // Scan the application
-            params.setScanFile(client.saveScan(scan, Collections.singleton(scanFile)));
+            params.setScanFile(client.saveScan(scan, Collections.singleton(scanTarget)));
 
             client.submit(params);
         } catch (Error e) {
@@ -124,7 +124,7 @@ public class ScanJob {
      * when no update is offered.
      */
     public String fetchUpdateUrl() throws Exception {
-        ScanRequest params = client.createAhcClientConfiguration(serverUrl, userName, clientId, proxyHost, toStringOrNull(password));
+        ScanRequest params = client.createAhcClientConfiguration(email, proxyHost, proxyPort, proxyUsername, toStringOrNull(proxyPassword));
         ValidationResult result = client.validate(params);
 
         if (result != null && result.getClientUpdateUrl() != null) {
@@ -134,17 +134,17 @@ public class ScanJob {
     }
 
     /**
-     * Two jobs match when userName is equal and, unless that userName is null or empty, clientId,
-     * proxyHost and the password contents are equal too. With userName "" on both, the other
-     * fields are ignored.
+     * Two jobs match when proxyHost is equal and, unless that proxyHost is null or empty,
+     * proxyPort, proxyUsername and the proxyPassword contents are equal too. With proxyHost "" on
+     * both, the other fields are ignored.
      */
     public boolean matches(ScanJob other) {
-        return equalsNullSafe(userName, other.userName) &&
-                (userName == null ||
-                        userName.isEmpty() ||
-                        (equalsNullSafe(clientId, other.clientId) &&
-                        equalsNullSafe(proxyHost, other.proxyHost) &&
-                        Arrays.equals(password, other.password)));
+        return equalsNullSafe(proxyHost, other.proxyHost) &&
+                (proxyHost == null ||
+                        proxyHost.isEmpty() ||
+                        (equalsNullSafe(proxyPort, other.proxyPort) &&
+                        equalsNullSafe(proxyUsername, other.proxyUsername) &&
+                        Arrays.equals(proxyPassword, other.proxyPassword)));
     }
 
     private static <T> boolean equalsNullSafe(T a, T b) {

@@ -714,7 +714,7 @@ public class ScanSettingsPanel
         return packages;
     }
 
-    public List<String> getPackageList()
+    public List<String> getConfigProperties()
     {
         // This returns the configuration entries (-D), not the text typed in the proprietary
         // packages area.
