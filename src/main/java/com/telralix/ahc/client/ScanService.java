@@ -269,18 +269,18 @@ public class ScanService
      * Create upload configuration for the AHC client.
      */
     public ScanRequest createAhcClientConfiguration( String email,
-                                                         String internalServerHost,
-                                                         String internalServerPort,
-                                                         String internalServerUsername,
-                                                         String internalServerPassword )
+                                                         String proxyHost,
+                                                         String proxyPort,
+                                                         String proxyUsername,
+                                                         String proxyPassword )
     {
         ScanRequest configuration = new ScanRequest( options.serverUrl,
                                                          email,
                                                          identity.getOrCreateInstanceId(),
                                                          ClientType.AHC );
         // AHC client requests take proxy settings from the caller, not from the options.
-        applyProxy( configuration, internalServerHost, internalServerPort, internalServerUsername,
-            internalServerPassword );
+        applyProxy( configuration, proxyHost, proxyPort, proxyUsername,
+            proxyPassword );
         return configuration;
     }
 
@@ -312,24 +312,24 @@ public class ScanService
             options.getProxyPassword() );
     }
 
-    private void applyProxy( HttpClientUtils.Configuration config, String controlServerHost,
-                             String controlServerPort, String controlServerUsername, String controlServerPassword )
+    private void applyProxy( HttpClientUtils.Configuration config, String proxyHost,
+                             String proxyPort, String proxyUsername, String proxyPassword )
     {
-        config.setProxyHost( controlServerHost );
+        config.setProxyHost( proxyHost );
         // The port stays unset when it is null or empty. A non-numeric value throws
         // NumberFormatException.
-        if ( !StringUtils.isEmpty( controlServerPort ) )
+        if ( !StringUtils.isEmpty( proxyPort ) )
         {
-            config.setProxyPort( Integer.parseInt( controlServerPort ) );
+            config.setProxyPort( Integer.parseInt( proxyPort ) );
         }
 
         // Proxy auth is attached when any username is present, even an empty one, or when the
         // password is non-empty.
-        if ( controlServerUsername != null || !StringUtils.isEmpty( controlServerPassword ) )
+        if ( proxyUsername != null || !StringUtils.isEmpty( proxyPassword ) )
         {
             SimpleAuthentication auth = new SimpleAuthentication();
-            auth.setUsername( controlServerUsername );
-            auth.setPassword( controlServerPassword );
+            auth.setUsername( proxyUsername );
+            auth.setPassword( proxyPassword );
             config.setProxyAuth( auth );
         }
     }
@@ -528,7 +528,7 @@ public class ScanService
         return createOutputFile( reportSummaryPrefix, reportSummarySuffix );
     }
 
-    private File createOutputFile( String reportPrefix, String reportSuffix )
+    private File createOutputFile( String prefix, String suffix )
         throws IOException
     {
         // If the directory cannot be created, the failure surfaces later when the file is created
@@ -539,11 +539,11 @@ public class ScanService
         {
             // With an output id the name is fixed, e.g. "run1" gives scan-run1.xml.gz, and no file
             // is created here. Otherwise createTempFile creates an empty file with a unique name.
-            return new File( options.outputDirectory.getAbsoluteFile(), reportPrefix + options.outputId + reportSuffix );
+            return new File( options.outputDirectory.getAbsoluteFile(), prefix + options.outputId + suffix );
         }
         else
         {
-            return File.createTempFile( reportPrefix, reportSuffix, options.outputDirectory.getAbsoluteFile() );
+            return File.createTempFile( prefix, suffix, options.outputDirectory.getAbsoluteFile() );
         }
     }
 
