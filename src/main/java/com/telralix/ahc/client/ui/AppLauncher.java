@@ -26,15 +26,15 @@ public class AppLauncher {
 
     private static final Logger log = LoggerFactory.getLogger(AppLauncher.class);
 
-    private final ScanAnalytics controller;
+    private final ScanAnalytics analytics;
 
     private final ScannerSettings settingsStore;
 
     private Provider<MainFrame> mainFrameProvider;
 
     @Inject
-    public AppLauncher(ScanAnalytics controller, ScannerSettings settingsStore, Provider<MainFrame> mainFrameProvider, GuiOptions clientConfig) {
-        this.controller = controller;
+    public AppLauncher(ScanAnalytics analytics, ScannerSettings settingsStore, Provider<MainFrame> mainFrameProvider, GuiOptions clientConfig) {
+        this.analytics = analytics;
         this.settingsStore = settingsStore;
         this.mainFrameProvider = mainFrameProvider;
         this.clientConfig = clientConfig;
@@ -72,8 +72,8 @@ public class AppLauncher {
         // left null.
         applyDefaults(clientConfig);
 
-        controller.init(settingsStore.getOrCreateInstanceId(), clientConfig.serverUrl, "AC-Desktop", clientConfig.getProxyHost(), clientConfig.getProxyPort());
-        controller.trackLaunchPage();
+        analytics.init(settingsStore.getOrCreateInstanceId(), clientConfig.serverUrl, "AC-Desktop", clientConfig.getProxyHost(), clientConfig.getProxyPort());
+        analytics.trackLaunchPage();
 
         // The frame is first requested here, so it is built on the event dispatch thread; refresh
         // runs after it is visible.

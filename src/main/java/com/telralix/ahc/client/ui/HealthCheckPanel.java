@@ -65,7 +65,7 @@ public class HealthCheckPanel extends JPanel implements ActionListener, Observer
 
     private static final Color warningBackground = new Color(0xFCF8E3);
 
-    private HelpFrame settings;
+    private HelpFrame helpFrame;
 
     private UiFactory uiFactory;
 
@@ -95,7 +95,7 @@ public class HealthCheckPanel extends JPanel implements ActionListener, Observer
 
     private JEditorPane scanStatusPane;
 
-    private ScanAnalytics scanController;
+    private ScanAnalytics analytics;
 
     private UpdateCheckTask updateCheckTask;
 
@@ -106,13 +106,13 @@ public class HealthCheckPanel extends JPanel implements ActionListener, Observer
     @Inject
     public HealthCheckPanel(UiFactory uiFactory, Provider<ScanJob> scanJobProvider,
                             ScanService client, ScanSettingsPanel settingsPanel,
-                            HelpFrame settings, ScanAnalytics scanController) {
+                            HelpFrame helpFrame, ScanAnalytics analytics) {
         this.uiFactory = uiFactory;
         this.scanJobProvider = scanJobProvider;
         this.client = client;
         this.settingsPanel = settingsPanel;
-        this.settings = settings;
-        this.scanController = scanController;
+        this.helpFrame = helpFrame;
+        this.analytics = analytics;
         // Daemon thread, so pending checks never keep the JVM alive; tasks run one at a time on
         // it.
         this.timer = new Timer("UI-Tasks", true);
@@ -259,8 +259,8 @@ public class HealthCheckPanel extends JPanel implements ActionListener, Observer
     }
 
     private void showHelp() {
-        scanController.trackHelpPage();
-        settings.display();
+        analytics.trackHelpPage();
+        helpFrame.display();
     }
 
     private JEditorPane createMessagePane() {
@@ -304,13 +304,13 @@ public class HealthCheckPanel extends JPanel implements ActionListener, Observer
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 if (error != null) {
-                    scanController.trackScanFailure(error);
+                    analytics.trackScanFailure(error);
                     scanStatusPane.setText(styledMessage(
                             "An error occurred submitting the scan. <a href='http://support.example/products/clm/ahc/support'>Contact Support</a> for assistance.",
                             errorColors));
                 }
                 else {
-                    scanController.trackScanSuccess();
+                    analytics.trackScanSuccess();
                     scanStatusPane.setText(styledMessage("The scan has finished and will be emailed to you shortly.", successColors));
                 }
                 newScanButton.putClientProperty("success", error == null);
@@ -325,7 +325,7 @@ public class HealthCheckPanel extends JPanel implements ActionListener, Observer
     }
 
     private void resetScanView() {
-        scanController.trackScanRestart();
+        analytics.trackScanRestart();
         buttonPanel.add(startButton);
         buttonPanel.remove(newScanButton);
         buttonPanel.remove(exitButton);
@@ -372,9 +372,9 @@ public class HealthCheckPanel extends JPanel implements ActionListener, Observer
     }
 
     private void startScan() {
-        scanController.setProprietaryPackages(settingsPanel.getProprietaryPackages());
-        scanController.setProxy(settingsPanel.getProxyHost());
-        scanController.trackScanStart();
+        analytics.setProprietaryPackages(settingsPanel.getProprietaryPackages());
+        analytics.setProxy(settingsPanel.getProxyHost());
+        analytics.trackScanStart();
 
         // Disabled so a second scan cannot be started while this one runs.
         startButton.setEnabled(false);

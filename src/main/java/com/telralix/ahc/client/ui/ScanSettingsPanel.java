@@ -68,7 +68,7 @@ public class ScanSettingsPanel
 
     private PlaceholderTextField emailField;
 
-    private PlaceholderTextField usernameField;
+    private PlaceholderTextField proxyUsernameField;
 
     private PasswordField proxyPasswordField;
 
@@ -114,17 +114,17 @@ public class ScanSettingsPanel
 
     private final HelpFrame helpLauncher;
 
-    private final ScanAnalytics scanOptions;
+    private final ScanAnalytics analytics;
 
     @Inject
     public ScanSettingsPanel( final UiFactory uiFactory, final ScannerSettings settingsStore,
-                              final HelpFrame helpLauncher, final ScanAnalytics scanOptions,
+                              final HelpFrame helpLauncher, final ScanAnalytics analytics,
                               final GuiOptions clientConfig )
     {
         this.uiFactory = uiFactory;
         this.settingsStore = settingsStore;
         this.helpLauncher = helpLauncher;
-        this.scanOptions = scanOptions;
+        this.analytics = analytics;
         this.clientConfig = clientConfig;
 
         emailPattern = Pattern.compile( "^[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,}$", Pattern.CASE_INSENSITIVE );
@@ -422,8 +422,8 @@ public class ScanSettingsPanel
         box = Box.createHorizontalBox();
         section.add( box );
 
-        usernameField = addLabeledField( box, "Username" );
-        usernameField.getTextField().getDocument().putProperty( insightFieldKey, proxyUsernameKey );
+        proxyUsernameField = addLabeledField( box, "Username" );
+        proxyUsernameField.getTextField().getDocument().putProperty( insightFieldKey, proxyUsernameKey );
 
         proxyPasswordField = uiFactory.createPasswordField( "Password" );
         proxyPasswordField.getPasswordField().getDocument().putProperty( insightFieldKey, proxyPasswordKey );
@@ -536,7 +536,7 @@ public class ScanSettingsPanel
             @Override
             public void mouseClicked( final MouseEvent e )
             {
-                scanOptions.trackHelpPage();
+                analytics.trackHelpPage();
                 helpLauncher.display();
             }
         } );
@@ -554,10 +554,10 @@ public class ScanSettingsPanel
     /**
      * Overwrites the height of the given Dimension and returns that same object.
      */
-    private Dimension withHeight( final Dimension preferredSize, final int i )
+    private Dimension withHeight( final Dimension size, final int height )
     {
-        preferredSize.height = i;
-        return preferredSize;
+        size.height = height;
+        return size;
     }
 
     private void loadFields()
@@ -577,7 +577,7 @@ public class ScanSettingsPanel
             reportNameField.setText( clientConfig.reportLabel );
         }
 
-        usernameField.setText( clientConfig.getProxyUsername() );
+        proxyUsernameField.setText( clientConfig.getProxyUsername() );
         proxyPasswordField.setText( clientConfig.getProxyPassword() );
         proxyHostField.setText( clientConfig.getProxyHost() );
         proxyPortField.setText( clientConfig.getProxyPort() );
@@ -688,7 +688,7 @@ public class ScanSettingsPanel
 
     public String getProxyUsername()
     {
-        return usernameField.getText();
+        return proxyUsernameField.getText();
     }
 
     public char[] getProxyPassword()
