@@ -83,8 +83,8 @@ public class ClientLogSetup
         {
             // The cast requires slf4j to be bound to logback. With any other binding it throws
             // ClassCastException.
-            final ch.qos.logback.classic.Logger root = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger( namespace );
-            root.setLevel( level );
+            final ch.qos.logback.classic.Logger logger = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger( namespace );
+            logger.setLevel( level );
         }
     }
 

@@ -48,13 +48,13 @@ public class ErrorDialog extends JDialog {
     // stacked and share the height equally.
     panel.setLayout(new GridLayout(2, 0, 0, 0));
 
-    final JLabel lblNewLabel = new JLabel(
+    final JLabel messageLabel = new JLabel(
         "<html><body><p>"
             + "Apologies, an error occurred while attempting to open your system's web browser."
             + "</p><p>Please copy the URL below and visit it in your browser."
             + "</p></body></html>");
-    lblNewLabel.setVerticalAlignment(SwingConstants.TOP);
-    panel.add(lblNewLabel);
+    messageLabel.setVerticalAlignment(SwingConstants.TOP);
+    panel.add(messageLabel);
 
     // The URL sits in a text area so it can be selected and copied; the key adapter blocks typing
     // into it.

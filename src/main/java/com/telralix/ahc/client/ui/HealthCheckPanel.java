@@ -181,21 +181,21 @@ public class HealthCheckPanel extends JPanel implements ActionListener, Observer
         // Null layout: children are placed by setBounds within the 540-pixel window width.
         contentPane.setLayout(null);
 
-        JPanel titelPanel = new JPanel();
-        titelPanel.setLayout(null);
-        titelPanel.setBackground(Color.BLACK);
-        titelPanel.setBounds(0, 0, 540, headerHeight);
-        titelPanel.setBorder(BorderFactory.createEmptyBorder(0, 0, 10, 0));
+        JPanel titlePanel = new JPanel();
+        titlePanel.setLayout(null);
+        titlePanel.setBackground(Color.BLACK);
+        titlePanel.setBounds(0, 0, 540, headerHeight);
+        titlePanel.setBorder(BorderFactory.createEmptyBorder(0, 0, 10, 0));
 
         JLabel logoLabel = new JLabel(uiFactory.getLogoIcon());
-        titelPanel.add(logoLabel);
+        titlePanel.add(logoLabel);
         logoLabel.setBounds(16, 0, 32, headerHeight);
 
         JLabel headlineLabel = uiFactory.createRightLabel("Examplesoft Application Health Check");
         headlineLabel.setBounds(56, 0, 490, headerHeight);
-        titelPanel.add(headlineLabel);
+        titlePanel.add(headlineLabel);
 
-        contentPane.add(titelPanel);
+        contentPane.add(titlePanel);
 
         String aboutMessage = "<html><body><h4>What does Application Health Check do?</h4>"
                 + "<p>In minutes you'll analyze your application, understand its composition, and uncover potential security, licensing, and quality problems. You will receive an Application Health Check report that lets you quickly spot check your applications and code from your suppliers.</p>"
@@ -457,7 +457,7 @@ public class HealthCheckPanel extends JPanel implements ActionListener, Observer
         boolean warn = false;
         String text = "";
         // Captured so the window is repacked only when the message actually changed.
-        String errroctx = targetPane.getText();
+        String previousText = targetPane.getText();
 
         // Recognized extensions are reloaded from the configuration properties on every check.
         Set<String> extensions = client.scan(configuration);
@@ -503,7 +503,7 @@ public class HealthCheckPanel extends JPanel implements ActionListener, Observer
             setServerPaneVisible((Boolean)null);
         }
 
-        if (!errroctx.equals(targetPane.getText())) {
+        if (!previousText.equals(targetPane.getText())) {
             repackWindow();
         }
     }
