@@ -28,11 +28,8 @@ class ServerDefaults
             FilteringProxySelector.install();
         }
 
-        URI destination = null;
-        String proxy = null;
-
-        destination = URI.create( getServerUrl() );
-        proxy = findSystemProxy( destination );
+        URI destination = URI.create( getServerUrl() );
+        String proxy = findSystemProxy( destination );
         // If no proxy is found for the https address, the same address is retried under http.
         if ( proxy == null && "https".equalsIgnoreCase( destination.getScheme() ) )
         {

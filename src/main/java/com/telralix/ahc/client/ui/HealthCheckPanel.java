@@ -341,7 +341,7 @@ public class HealthCheckPanel extends JPanel implements ActionListener, Observer
         ((CardLayout)cardPanel.getLayout()).show(cardPanel, "settings");
         // null reapplies the visibility remembered before the scan hid the panes.
         setTargetPaneVisible(null); // show again if validation failed
-        setServerPaneVisible((Boolean)null);
+        setServerPaneVisible(null);
 
         logPanel.clear();
         startButton.setEnabled(settingsPanel.getFormState().isValid());
@@ -500,7 +500,7 @@ public class HealthCheckPanel extends JPanel implements ActionListener, Observer
             serverStatusPane.setVisible(false);
         }
         else {
-            setServerPaneVisible((Boolean)null);
+            setServerPaneVisible(null);
         }
 
         if (!previousText.equals(targetPane.getText())) {
