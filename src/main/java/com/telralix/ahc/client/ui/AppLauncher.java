@@ -94,16 +94,16 @@ public class AppLauncher {
      */
     private void applyDefaults(GuiOptions options) {
         if (options.email == null) {
-            options.email = settingsStore.getSetting("mailAddress");
+            options.email = settingsStore.getSetting(ScannerSettings.mailAddressKey);
         }
         if (options.proprietaryPackages == null) {
-            options.proprietaryPackages = settingsStore.getSetting("proprietaryPackages");
+            options.proprietaryPackages = settingsStore.getSetting(ScannerSettings.proprietaryPackagesKey);
         }
         if (options.proxy == null) {
-            options.proxy = settingsStore.getSetting("proxy");
+            options.proxy = settingsStore.getSetting(ScannerSettings.proxyKey);
         }
         if (options.proxyCredentials == null) {
-            options.proxyCredentials = settingsStore.getSetting("proxy.user");
+            options.proxyCredentials = settingsStore.getSetting(ScannerSettings.proxyUserKey);
         }
     }
 

@@ -167,11 +167,11 @@ public class HealthCheckPanel extends JPanel implements ActionListener, Observer
 
         // arg names the changed field: the target triggers a file check, and proxy fields trigger
         // a server check because reaching the server depends on them.
-        if ("scanTarget".equals(arg)) {
+        if (ScanSettingsPanel.scanTargetKey.equals(arg)) {
             scheduleTargetCheck();
         }
-        else if ("proxy.host".equals(arg) || "proxy.port".equals(arg)
-                || "proxy.username".equals(arg) || "proxy.password".equals(arg)) {
+        else if (ScanSettingsPanel.proxyHostKey.equals(arg) || ScanSettingsPanel.proxyPortKey.equals(arg)
+                || ScanSettingsPanel.proxyUsernameKey.equals(arg) || ScanSettingsPanel.proxyPasswordKey.equals(arg)) {
             scheduleUpdateCheck();
         }
     }

@@ -732,17 +732,17 @@ public class ScanSettingsPanel
     public void saveSettings()
     {
         // Save the properties
-        settingsStore.setSetting( "mailAddress", nullIfEmpty( getEmailAddress() ) );
-        settingsStore.setSetting( "proprietaryPackages", nullIfEmpty( getProprietaryPackages() ) );
+        settingsStore.setSetting( ScannerSettings.mailAddressKey, nullIfEmpty( getEmailAddress() ) );
+        settingsStore.setSetting( ScannerSettings.proprietaryPackagesKey, nullIfEmpty( getProprietaryPackages() ) );
 
         // Save the proxy server settings
         if ( !(getProxyHost() + ':' + getProxyPort()).equals( clientConfig.defaultProxy ) )
         {
             // Only save the host and port if they differ from the default proxy
-            settingsStore.setSetting( "proxy.host", nullIfEmpty( getProxyHost() ) );
-            settingsStore.setSetting( "proxy.port", getProxyPort() );
+            settingsStore.setSetting( ScannerSettings.proxyHostKey, nullIfEmpty( getProxyHost() ) );
+            settingsStore.setSetting( ScannerSettings.proxyPortKey, getProxyPort() );
         }
-        settingsStore.setSetting( "proxy.user", nullIfEmpty( getProxyUsername() ) );
+        settingsStore.setSetting( ScannerSettings.proxyUserKey, nullIfEmpty( getProxyUsername() ) );
     }
 
     private String nullIfEmpty( final String val )
