@@ -23,7 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.AhcServerStandIn;
 
 /**
- * C2: the command-line client against the server stand-in.
+ * The command-line client against the server stand-in.
  */
 class ThirdPartyCliCommandTest
 {

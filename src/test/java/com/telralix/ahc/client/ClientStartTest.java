@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * G1, C1: the start of both programs, up to the parse of their options.
+ * The start of both programs, up to the parse of their options.
  */
 class ClientStartTest
 {

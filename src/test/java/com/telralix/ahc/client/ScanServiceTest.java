@@ -33,7 +33,7 @@ import scanner.EventNotifier;
 import scanner.ScanEngine;
 
 /**
- * The scan step of G6, G8 and C2, and R2, through ScanService on the scanning library's stand-in.
+ * The scan step of both programs, through ScanService on the scanning library's stand-in.
  */
 class ScanServiceTest
 {

@@ -32,7 +32,7 @@ import scanner.ScanRequest;
 import standin.AhcServerStandIn;
 
 /**
- * S1 to S3 and R1: ScanService against the server stand-in, a failing server and a proxy.
+ * ScanService against the server stand-in, a failing server and a proxy.
  */
 class ServerTest
 {

@@ -44,7 +44,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.AhcServerStandIn;
 
 /**
- * G1 to G11: the GUI as AhcGuiClient starts it, under Xvfb, against the server stand-in.
+ * The GUI as AhcGuiClient starts it, under Xvfb, against the server stand-in.
  */
 class GuiTest
 {
